@@ -64,6 +64,7 @@ public class KurtBot extends AdvancedRobot {
         if ("guessfactor".equalsIgnoreCase(gunMode) || "dc".equalsIgnoreCase(gunMode)) {
             guessGun = new GuessGun(this, timeline);
             register(guessGun);
+            register(new GunStatsDrawer(this, guessGun));
         }
 
         // Movement: the wave surfer is needed for surf or hybrid movement, or
@@ -78,6 +79,7 @@ public class KurtBot extends AdvancedRobot {
         WaveSurfer surfer = seededMove || waveInputsEnabled || waveSurf
                 ? new WaveSurfer(this, timeline, waveSurf || seededMove, waveSurf) : null;
         if (surfer != null) register(surfer);
+        if (surfer != null) register(new SurfStatsDrawer(this, WaveSurfer.surfStats));
         // Either surfer or guessGun may be null here.
         register(new CartesianPilot(this, createProgram(genome), surfer, guessGun));
 
