@@ -549,7 +549,7 @@ class GuessGun implements Tick, BulletHitReceiver, ScanReceiver, RoundEndReceive
 
         // A real shot makes a wave only on a fresh-scan tick. Virtual waves are spaced at least 2
         // ticks apart.
-        if (freshScan && (wasFired || now - lastVirtualWaveTick >= 2)) {
+        if (freshScan && (wasFired || lastVirtualWaveTick <= now - 2)) {
             if (wasFired) {
                 // Fills in skipped predictions, for example when the query was reused or at point
                 // blank, so that every real wave can score each gun.
