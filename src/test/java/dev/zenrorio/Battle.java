@@ -8,6 +8,7 @@ import robocode.BattleResults;
 import robocode.control.BattleSpecification;
 import robocode.control.BattlefieldSpecification;
 import robocode.control.RobocodeEngine;
+import robocode.control.RobotSetup;
 import robocode.control.events.BattleAdaptor;
 import robocode.control.events.BattleCompletedEvent;
 import robocode.control.events.BattleErrorEvent;
@@ -16,15 +17,18 @@ import robocode.control.snapshot.IRobotSnapshot;
 
 /**
  * A real 800x600 battle in Debian's Robocode engine, in-process: KurtBot, as Robocode loads it
- * from target/classes, against Debian's sample robots. Keeps the results and KurtBot's console.
+ * from target/classes, against Debian's sample robots. KurtBot starts at (400, 100), its opponent
+ * at (400, 300). Keeps the results, KurtBot's console and the mean distance between the two.
  */
 final class Battle extends BattleAdaptor {
 
     private static final String KURTBOT = "dev.zenrorio.KurtBot*";
     private static RobocodeEngine engine;
 
-    BattleResults kurtBot;
+    BattleResults kurtBot, opponent;
     final StringBuilder console = new StringBuilder();
+    private double distanceSum;
+    private int turns;
 
     /**
      * Sets each "key=value" system property for the battle only, so KurtBot reads it on load.
@@ -38,8 +42,10 @@ final class Battle extends BattleAdaptor {
         try {
             RobocodeEngine engine = engine();
             engine.addBattleListener(battle);
-            engine.runBattle(new BattleSpecification(rounds, new BattlefieldSpecification(800, 600),
-                    engine.getLocalRepository(KURTBOT + "," + opponents)), true);
+            RobotSetup[] start = {new RobotSetup(400.0, 100.0, 0.0), new RobotSetup(400.0, 300.0, 0.0)};
+            engine.runBattle(new BattleSpecification(new BattlefieldSpecification(800, 600), rounds,
+                    450, 0.1, 100, false, engine.getLocalRepository(KURTBOT + "," + opponents), start),
+                    true);
             engine.removeBattleListener(battle);
         } finally {
             for (String property : properties) System.clearProperty(property.split("=", 2)[0]);
@@ -69,12 +75,23 @@ final class Battle extends BattleAdaptor {
         for (IRobotSnapshot robot : event.getTurnSnapshot().getRobots()) {
             if (robot.getName().startsWith(KURTBOT)) console.append(robot.getOutputStreamSnapshot());
         }
+        IRobotSnapshot[] robots = event.getTurnSnapshot().getRobots();
+        distanceSum += Math.hypot(robots[0].getX() - robots[1].getX(), robots[0].getY() - robots[1].getY());
+        turns++;
+    }
+
+    /**
+     * The mean distance between KurtBot and its one opponent over all turns of the battle.
+     */
+    double meanDistance() {
+        return distanceSum / turns;
     }
 
     @Override
     public void onBattleCompleted(BattleCompletedEvent event) {
         for (BattleResults results : event.getIndexedResults()) {
             if (results.getTeamLeaderName().startsWith(KURTBOT)) kurtBot = results;
+            else opponent = results;
         }
     }
 
