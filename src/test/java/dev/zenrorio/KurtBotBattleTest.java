@@ -22,7 +22,8 @@ class KurtBotBattleTest {
     @Test
     void defaultKurtBotBeatsSittingDuckWithBullets() {
         Battle battle = Battle.run("sample.SittingDuck", 3);
-        assertEquals(1, battle.kurtBot.getRank());
+        // Robocode ranks by total score.
+        assertTrue(battle.kurtBot.getScore() > battle.opponent.getScore());
         assertTrue(battle.kurtBot.getBulletDamage() > 0);
     }
 
