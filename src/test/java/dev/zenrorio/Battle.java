@@ -72,10 +72,9 @@ final class Battle extends BattleAdaptor {
 
     @Override
     public void onTurnEnded(TurnEndedEvent event) {
-        for (IRobotSnapshot robot : event.getTurnSnapshot().getRobots()) {
-            if (robot.getName().startsWith(KURTBOT)) console.append(robot.getOutputStreamSnapshot());
-        }
+        // KurtBot is the first robot of every battle.
         IRobotSnapshot[] robots = event.getTurnSnapshot().getRobots();
+        console.append(robots[0].getOutputStreamSnapshot());
         distanceSum += Math.hypot(robots[0].getX() - robots[1].getX(), robots[0].getY() - robots[1].getY());
         turns++;
     }
@@ -89,10 +88,8 @@ final class Battle extends BattleAdaptor {
 
     @Override
     public void onBattleCompleted(BattleCompletedEvent event) {
-        for (BattleResults results : event.getIndexedResults()) {
-            if (results.getTeamLeaderName().startsWith(KURTBOT)) kurtBot = results;
-            else opponent = results;
-        }
+        kurtBot = event.getIndexedResults()[0];
+        opponent = event.getIndexedResults()[1];
     }
 
     @Override
