@@ -461,9 +461,11 @@ class CartesianPilot implements Tick, ScanReceiver, ShotReceiver, RoundEndReceiv
 
 	private void driveWallSmoothed(double targetX, double targetY, double orbitSignal,
 		double fieldWidth, double fieldHeight) {
-		// These parameters shadow the debug target fields, so this path does not change the drawn
-		// target. It also does not apply the WALL_MARGIN clamp.
+		// These parameters shadow the debug target fields, which are set from them for drawing.
+		// This path does not apply the WALL_MARGIN clamp.
 		if (!Double.isFinite(targetX) || !Double.isFinite(targetY)) return;
+		this.targetX = targetX;
+		this.targetY = targetY;
 		double dx = targetX - robot.getX();
 		double dy = targetY - robot.getY();
 		double distance = Math.hypot(dx, dy);

@@ -9,6 +9,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 
 import org.junit.jupiter.api.Test;
@@ -24,6 +25,31 @@ class KurtBotPaintTest {
 
     @Test
     void paintShowsTheTrailTheGunFanAndTheSurfFan() {
+        Graphics2D g = paintAfterTurns();
+
+        verify(g, atLeastOnce()).fillOval(anyInt(), anyInt(), anyInt(), anyInt());
+        verify(g).drawString(startsWith("gunStats peak="), anyInt(), anyInt());
+        verify(g).drawString(startsWith("surfStats peak="), anyInt(), anyInt());
+    }
+
+    @Test
+    void gpMovementAlsoPaintsThePilotsTargetAndGunLines() {
+        System.setProperty("kurtbot.gp.movement", "gp");
+        try {
+            Graphics2D g = paintAfterTurns();
+
+            verify(g).setColor(Color.RED);
+            verify(g).setColor(Color.YELLOW);
+        } finally {
+            System.clearProperty("kurtbot.gp.movement");
+        }
+    }
+
+    /**
+     * Runs KurtBot, given a mocked peer, for 70 turns at (400, 300), then paints it. Each turn the
+     * opponent, 250 away, circles us at speed 6; at turn 60 its energy drops by a shot of power 2.
+     */
+    private static Graphics2D paintAfterTurns() {
         KurtBot bot = new KurtBot();
         IAdvancedRobotPeer peer = mock(IAdvancedRobotPeer.class);
         bot.setPeer(peer);
@@ -34,8 +60,6 @@ class KurtBotPaintTest {
         when(peer.getEnergy()).thenReturn(100.0);
         when(peer.getBattleFieldWidth()).thenReturn(800.0);
         when(peer.getBattleFieldHeight()).thenReturn(600.0);
-        // Each turn the opponent, 250 away, circles us at speed 6; at turn 60 its energy drops by
-        // a shot of power 2.
         doAnswer(call -> {
             if (++time[0] > 70) throw new TurnsOver();
             double bearing = time[0] * 6 / 250.0;
@@ -47,9 +71,6 @@ class KurtBotPaintTest {
 
         Graphics2D g = mock(Graphics2D.class);
         bot.onPaint(g);
-
-        verify(g, atLeastOnce()).fillOval(anyInt(), anyInt(), anyInt(), anyInt());
-        verify(g).drawString(startsWith("gunStats peak="), anyInt(), anyInt());
-        verify(g).drawString(startsWith("surfStats peak="), anyInt(), anyInt());
+        return g;
     }
 }
