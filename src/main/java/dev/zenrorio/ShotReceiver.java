@@ -5,7 +5,7 @@ package dev.zenrorio;
  */
 interface ShotReceiver extends RobotComponent {
     /**
-     * Delivered on the tick after the scan that revealed the shot.
+     * Delivered from the detector's tick, in the turn of the scan that revealed the shot.
      */
     void onOpponentShot(OpponentShotEvent e);
 }
