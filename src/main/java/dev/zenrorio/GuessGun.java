@@ -495,7 +495,7 @@ class GuessGun implements Tick, BulletHitReceiver, ScanReceiver, RoundEndReceive
         boolean nearCooldown = gunHeat <= 0.4;
         boolean shouldQuery = nearCooldown
                 || !hasCachedGf
-                || now - lastQueryTick >= 4;
+                || lastQueryTick <= now - 4;
         boolean hasMainPred = false;
         double mainPredGf = linearPredGf;
         boolean hasRealPred = false;
