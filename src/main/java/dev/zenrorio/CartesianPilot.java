@@ -546,11 +546,11 @@ class CartesianPilot implements Tick, ScanReceiver, ShotReceiver, RoundEndReceiv
 
 	private static double bearingToNearestWall(double x, double y,
 		double fieldWidth, double fieldHeight) {
-		// Returns 0 when the y = 0 wall is nearest, π/2 for x = width, π for y = height, and 3π/2
+		// Returns 0 when the y = height wall is nearest, π/2 for x = width, π for y = 0, and 3π/2
 		// for x = 0. Ties resolve in that order.
-		double north = y;
+		double north = fieldHeight - y;
 		double east = fieldWidth - x;
-		double south = fieldHeight - y;
+		double south = y;
 		double west = x;
 		double nearest = Math.min(Math.min(north, east), Math.min(south, west));
 
