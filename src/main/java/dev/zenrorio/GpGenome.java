@@ -163,10 +163,10 @@ final class GpGenome {
     }
     {
       // This cell is the target of output pointer 2.
-      final int firOff = (totalCells - 11) * GENES_PER_CELL;
-      genes[firOff] = opAdd;
-      genes[firOff + 1] = constOne;
-      genes[firOff + 2] = constZero;
+      final int fireOff = (totalCells - 11) * GENES_PER_CELL;
+      genes[fireOff] = opAdd;
+      genes[fireOff + 1] = constOne;
+      genes[fireOff + 2] = constZero;
     }
     {
       // This cell is the target of output pointer 5.
