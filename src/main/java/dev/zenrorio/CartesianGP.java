@@ -168,7 +168,7 @@ public class CartesianGP {
         @Override public double[] getOutputs() { return new double[0]; }
 
         @Override
-        public int getInputSize() { return 11; }
+        public int getInputSize() { return NUM_INPUTS; }
 
         @Override
         public void setInputs(double[] inputs) {
@@ -409,9 +409,9 @@ public class CartesianGP {
         public void evaluateTick(
             double opponentBearing, double opponentHeading, double opponentDistance,
             double opponentWallDistance, double opponentNearestWall, double opponentGunHeat,
-            double opponentTimeOfFire, double ourHeading, double ourWallDistance,
+            double opponentTimeSinceFire, double ourHeading, double ourWallDistance,
             double ourNearestWall, double ourGunHeat, double ourGunHeading,
-            double gunAimError, double opponentsVelocityX, double opponentsVelocityY,
+            double gunAimError, double opponentVelocityX, double opponentVelocityY,
             double ourEnergy, double opponentEnergy, double battleTime,
             double ourVelocity, double ourAngularVelocity, double sinTime, double cosTime,
             double opponentLateralVelocity, double opponentRadialVelocity,
@@ -428,15 +428,15 @@ public class CartesianGP {
             inputs.opponentWallDistance = opponentWallDistance;
             inputs.opponentNearestWall = opponentNearestWall;
             inputs.opponentGunHeat = opponentGunHeat;
-            inputs.opponentTimeSinceFire = opponentTimeOfFire;
+            inputs.opponentTimeSinceFire = opponentTimeSinceFire;
             inputs.ourHeading = ourHeading;
             inputs.ourWallDistance = ourWallDistance;
             inputs.ourNearestWall = ourNearestWall;
             inputs.ourGunHeat = ourGunHeat;
             inputs.ourGunHeading = ourGunHeading;
             inputs.gunAimError = gunAimError;
-            inputs.opponentVelocityX = opponentsVelocityX;
-            inputs.opponentVelocityY = opponentsVelocityY;
+            inputs.opponentVelocityX = opponentVelocityX;
+            inputs.opponentVelocityY = opponentVelocityY;
             inputs.ourEnergy = ourEnergy;
             inputs.opponentEnergy = opponentEnergy;
             inputs.battleTime = battleTime;
