@@ -183,10 +183,9 @@ class GuessGun implements Tick, BulletHitReceiver, ScanReceiver, RoundEndReceive
                 }
             }
 
-            double effectiveBandwidth = baseBandwidth;
             // A kernel's support is 1.25 bandwidths on each side. For example, bandwidth 0.1 lets
             // neighbours within 0.125 GF contribute.
-            double invSupport = 1.0 / (1.25 * effectiveBandwidth);
+            double invSupport = 1.0 / (1.25 * baseBandwidth);
 
             // Candidates are the neighbours' own GFs, then the bin centres. The strict comparison
             // keeps the earlier candidate on ties.
@@ -224,8 +223,7 @@ class GuessGun implements Tick, BulletHitReceiver, ScanReceiver, RoundEndReceive
                     // histogram, not the neighbour candidates.
                     double heatScale = 1000.0 / maxObservedVal;
                     for (int i = 0; i < NUM_BINS; i++) {
-                        int heat = (int) Math.round(rawVal[i] * heatScale);
-                        outHist[i] = heat;
+                        outHist[i] = (int) Math.round(rawVal[i] * heatScale);
                     }
                 } else {
                     // Reached only when every neighbour in range carries zero weight.
@@ -471,8 +469,7 @@ class GuessGun implements Tick, BulletHitReceiver, ScanReceiver, RoundEndReceive
         long now = robot.getTime();
         // Waves are only created on a scan tick, since their features describe that scan.
         boolean freshScan = now == lastScanTick;
-        double effectiveFirePower = clampFirePower(firePower);
-        double bulletPower = effectiveFirePower;
+        double bulletPower = clampFirePower(firePower);
         double bulletSpeed = Rules.getBulletSpeed(bulletPower);
         double maxEscapeAngle = Math.asin(Math.min(1.0, 8.0 / bulletSpeed));
 
