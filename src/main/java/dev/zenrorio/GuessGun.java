@@ -334,7 +334,7 @@ class GuessGun implements Tick, BulletHitReceiver, ScanReceiver, RoundEndReceive
     private long lastQueryTick = Long.MIN_VALUE;
     private long lastVirtualWaveTick = Long.MIN_VALUE;
 
-    GuessGun(AdvancedRobot robot, PositionTimeline enemyTimeline) {
+    GuessGun(AdvancedRobot robot, PositionTimeline timeline) {
         this.robot = robot;
     }
 
