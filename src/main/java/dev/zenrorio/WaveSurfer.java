@@ -516,9 +516,9 @@ class WaveSurfer implements ShotReceiver, ScanReceiver, Tick, HitByBulletReceive
         double bx = enemyBullet.getX();
         double by = enemyBullet.getY();
 
-        WaveSurfer.EnemyWave hitWave = null;
+        EnemyWave hitWave = null;
         double bestGap = DIST_TOLERANCE;
-        for (WaveSurfer.EnemyWave wave : enemyWaves) {
+        for (EnemyWave wave : enemyWaves) {
             // Bullets are matched to waves first by speed, within EPS, and then by how close the
             // bullet's distance from the origin is to the wave radius. Only gaps under
             // DIST_TOLERANCE (60) qualify, and the closest wins.
@@ -575,8 +575,7 @@ class WaveSurfer implements ShotReceiver, ScanReceiver, Tick, HitByBulletReceive
             double gf = -1.0 + 2.0 * b / (BINS - 1);
             double dHot = (gf - 0.0) / 0.12;
             double dLin = (gf - linearGf) / 0.14;
-            double prior = priorWeight * ((1.0 / (1.0 + dHot * dHot)) + (0.8 / (1.0 + dLin * dLin)));
-            double danger = prior;
+            double danger = priorWeight * ((1.0 / (1.0 + dHot * dHot)) + (0.8 / (1.0 + dLin * dLin)));
             if (hasHits) danger += scratchHit[b];
             if (hasFlat) danger += flattenerWeight * scratchFlat[b];
             wave.dangerBins[b] = danger;
