@@ -53,7 +53,7 @@ class LockOnRadarScanner implements Tick, ScanReceiver {
         // min(1, ...) keeps the asin argument valid when the distance is under 16. At distance
         // 400, asin(0.04) is about 0.04 rad, and doubling gives about 0.08 rad.
         double maxMovementRadians = Math.asin(
-            Math.min(1.0, Math.abs(maxRelativeVelocity) / event.getDistance())
+            Math.min(1.0, maxRelativeVelocity / event.getDistance())
         );
         maxMovementRadians *= 2;
 
